@@ -1,0 +1,39 @@
+package com.lanmerix.Olgamp3.Bouzova;
+
+final class Audio519660$17 implements TrackInfoListener {
+    final /* synthetic */ Audio519660 owner;
+    final /* synthetic */ AudioItem audioItem;
+
+    Audio519660$17(Audio519660 audio, AudioItem item) {
+        owner = audio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(Track track) {
+        // Dialog 3 is closed before dialog 2 is shown with the collected fields.
+        owner.removeDialog(3);
+        Audio519660.access$5300(owner);
+
+        owner.trackTitle = audioItem.title;
+        // A null track blanks artist, album and year, so dialog 2 never shows values from an
+        // earlier track. Title and location always come from the item.
+        if (track == null) {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        } else {
+            owner.trackArtist = track.artist;
+            owner.trackAlbum = track.album;
+            owner.trackYear = track.year;
+        }
+
+        owner.trackComment = "";
+        owner.trackLocation = audioItem.location;
+        Audio519660.access$5100(owner);
+        // The ready flag is set only after every field has been filled.
+        owner.trackInfoReady = true;
+        Audio519660.access$5500(owner);
+        owner.showDialog(2);
+    }
+}
