@@ -82,6 +82,13 @@ public class AudioCacheService extends Service implements AudioCache {
 	private AudioCache.StatusListener listener;
 
 	/**
+	 * The listener is told of every status change of the current map's tracks.
+	 */
+	public final void setStatusListener(AudioCache.StatusListener listener) {
+		this.listener = listener;
+	}
+
+	/**
 	 * mapsByName is static, so registered maps outlive a single service instance and are found
 	 * again by setCurrentFile after the service is recreated. A null cacheMap unregisters the
 	 * name. Null or empty names are ignored.
@@ -940,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.lanmerix.Olgamp3.Bouzova.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory("android.intent.category.DEFAULT");
-						errorIntent.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.FILE", er);
+						errorIntent.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.ERROR_MESSAGE", er);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
