@@ -6,13 +6,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,8 +58,11 @@ final class AppRunner {
     private final List<Looper> workers = new ArrayList<>();
     private int startId;
 
-    AppRunner() {
+    AppRunner() throws ReflectiveOperationException {
         // A new process: of an earlier run only the app's files are left.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         AudioCacheService.registerCache("audio_cache", null);
         Audio519660_PlaylistManager.setCurrentPlaylist(null);
         AudioService.currentPlaylist = null;
@@ -167,7 +174,25 @@ final class AppRunner {
         list.getChildAt(row).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(entry);
-        settle();
+    }
+
+    /**
+     * Keeps the local broadcasts with these actions, as they are sent.
+     */
+    List<Intent> record(String... actions) {
+        List<Intent> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        return broadcasts;
     }
 
     /**
@@ -175,14 +200,25 @@ final class AppRunner {
      */
     List<String> rows() {
         ListView list = activity.get().findViewById(R.id.list);
-        ListAdapter adapter = list.getAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frames
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
             rows.add((((TextView) row.findViewById(android.R.id.text1)).getText() + " "
                     + ((TextView) row.findViewById(android.R.id.text2)).getText()).trim());
         }
         return rows;
+    }
+
+    /**
+     * The last part of each broadcast's action, such as SAVED.
+     */
+    static List<String> actions(List<Intent> broadcasts) {
+        List<String> actions = new ArrayList<>();
+        for (Intent broadcast : broadcasts) {
+            actions.add(broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1));
+        }
+        return actions;
     }
 
     /**
