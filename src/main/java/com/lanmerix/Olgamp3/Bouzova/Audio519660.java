@@ -30,7 +30,6 @@ import android.widget.Toast;
 public class Audio519660 extends Activity {
     private static final String PLAYLIST_FILENAME = "playlist";
     private static final String AUDIO_CACHE_FILENAME = "audio_cache";
-    private static final String PLAYLIST_EXTRA = "com.lanmerix.Olgamp3.Bouzova.PlaylistManager.extra.";
 
     // Context menu entries.
     private static final int MENU_DOWNLOAD = 1;
@@ -175,14 +174,14 @@ public class Audio519660 extends Activity {
     private void expandPlaylist() {
         Audio519660_PlaylistManager.setCurrentPlaylist(
                 new Playlist.Expander(PLAYLIST_FILENAME, getString(R.string.app_name)).toPlaylist());
-        Intent expand = new Intent(Audio519660_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
+        Intent expand = new Intent("com.lanmerix.Olgamp3.Bouzova.Audio519660.PlaylistManager.action.EXPAND", null, this,
                 Audio519660_PlaylistManager.class);
-        expand.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files);
-        expand.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles);
-        expand.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-        expand.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-        expand.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME);
-        expand.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true);
+        expand.putExtra("com.lanmerix.Olgamp3.Bouzova.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
+        expand.putExtra("com.lanmerix.Olgamp3.Bouzova.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
+        expand.putExtra("com.lanmerix.Olgamp3.Bouzova.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+        expand.putExtra("com.lanmerix.Olgamp3.Bouzova.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        expand.putExtra("com.lanmerix.Olgamp3.Bouzova.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expand.putExtra("com.lanmerix.Olgamp3.Bouzova.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expand);
     }
 

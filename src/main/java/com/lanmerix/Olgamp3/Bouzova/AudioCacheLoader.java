@@ -12,7 +12,8 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends CacheWorker {
 	public AudioCacheLoader() {
-		super("AudioCacheLoader", false);
+		super("AudioCacheLoader", "com.lanmerix.Olgamp3.Bouzova.AudioCacheLoader.action.CANCEL",
+				"com.lanmerix.Olgamp3.Bouzova.AudioCacheLoader.broadcast.CANCELLED", false);
 	}
 
 	@Override
@@ -22,14 +23,14 @@ public class AudioCacheLoader extends CacheWorker {
 		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
 			cache.read(dis);
 		} catch (FileNotFoundException e) {
-			return result("FILE_NOT_FOUND", request);
+			return result("com.lanmerix.Olgamp3.Bouzova.AudioCacheLoader.broadcast.FILE_NOT_FOUND", request);
 		} catch (IOException e) {
-			return result("ERROR", request);
+			return result("com.lanmerix.Olgamp3.Bouzova.AudioCacheLoader.broadcast.ERROR", request);
 		}
 		if (cancelled) {
-			return result("CANCELLED", request);
+			return result("com.lanmerix.Olgamp3.Bouzova.AudioCacheLoader.broadcast.CANCELLED", request);
 		}
 		AudioCacheService.registerCache(filename, cache);
-		return result("LOADED", request);
+		return result("com.lanmerix.Olgamp3.Bouzova.AudioCacheLoader.broadcast.LOADED", request);
 	}
 }

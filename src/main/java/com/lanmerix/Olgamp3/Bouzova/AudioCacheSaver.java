@@ -11,7 +11,8 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends CacheWorker {
 	public AudioCacheSaver() {
-		super("AudioCacheSaver", true);
+		super("AudioCacheSaver", "com.lanmerix.Olgamp3.Bouzova.AudioCacheSaver.action.CANCEL",
+				"com.lanmerix.Olgamp3.Bouzova.AudioCacheSaver.broadcast.CANCELLED", true);
 	}
 
 	@Override
@@ -19,13 +20,13 @@ public class AudioCacheSaver extends CacheWorker {
 		String filename = request.getStringExtra("com.lanmerix.Olgamp3.Bouzova.extra.FILENAME");
 		AudioCacheMap cache = AudioCacheService.findCache(filename);
 		if (cache == null) {
-			return result("ERROR", request);
+			return result("com.lanmerix.Olgamp3.Bouzova.AudioCacheSaver.broadcast.ERROR", request);
 		}
 		try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
 			cache.write(dos);
 		} catch (IOException e) {
-			return result("ERROR", request);
+			return result("com.lanmerix.Olgamp3.Bouzova.AudioCacheSaver.broadcast.ERROR", request);
 		}
-		return result("SAVED", request);
+		return result("com.lanmerix.Olgamp3.Bouzova.AudioCacheSaver.broadcast.SAVED", request);
 	}
 }

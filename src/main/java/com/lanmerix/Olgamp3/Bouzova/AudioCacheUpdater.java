@@ -16,7 +16,8 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends CacheWorker {
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater", true);
+		super("AudioCacheUpdater", "com.lanmerix.Olgamp3.Bouzova.AudioCacheUpdater.action.CANCEL",
+				"com.lanmerix.Olgamp3.Bouzova.AudioCacheUpdater.broadcast.CANCELLED", true);
 	}
 
 	@Override
@@ -41,8 +42,8 @@ public class AudioCacheUpdater extends CacheWorker {
 				cache.write(dos);
 			}
 		} catch (IOException e) {
-			return result("ERROR", request);
+			return result("com.lanmerix.Olgamp3.Bouzova.AudioCacheUpdater.broadcast.ERROR", request);
 		}
-		return result("SAVED", request);
+		return result("com.lanmerix.Olgamp3.Bouzova.AudioCacheUpdater.broadcast.SAVED", request);
 	}
 }

@@ -6,27 +6,28 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
- * What the audio cache's workers share: each takes its ".action.CANCEL" as soon as it arrives,
- * like the playlist manager, and reports each request through local broadcasts named
- * "com.lanmerix.Olgamp3.Bouzova." + the worker's name + ".broadcast." + the result, which echo the
- * request's extras.
+ * What the audio cache's workers share: each takes its cancel action as soon as it arrives, like
+ * the playlist manager, and reports each request through local broadcasts that echo the request's
+ * extras.
  */
 abstract class CacheWorker extends IntentService {
-	private final String prefix;
+	private final String cancelAction;
+	private final String cancelledBroadcast;
 	// Workers started with startForegroundService show a notification while they work.
 	private final boolean foreground;
 	// Set once by a cancel intent; every request this instance handles afterwards is cancelled.
 	volatile boolean cancelled;
 
-	CacheWorker(String name, boolean foreground) {
+	CacheWorker(String name, String cancelAction, String cancelledBroadcast, boolean foreground) {
 		super(name);
-		this.prefix = "com.lanmerix.Olgamp3.Bouzova." + name;
+		this.cancelAction = cancelAction;
+		this.cancelledBroadcast = cancelledBroadcast;
 		this.foreground = foreground;
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && (prefix + ".action.CANCEL").equals(intent.getAction())) {
+		if (intent != null && cancelAction.equals(intent.getAction())) {
 			cancelled = true;
 			stopSelf();
 		}
@@ -35,7 +36,7 @@ abstract class CacheWorker extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || (prefix + ".action.CANCEL").equals(intent.getAction())) {
+		if (intent == null || cancelAction.equals(intent.getAction())) {
 			return;
 		}
 		if (foreground) {
@@ -44,7 +45,7 @@ abstract class CacheWorker extends IntentService {
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.build());
 		}
-		send(cancelled ? result("CANCELLED", intent) : work(intent));
+		send(cancelled ? result(cancelledBroadcast, intent) : work(intent));
 		if (foreground) {
 			stopForeground(true);
 		}
@@ -55,8 +56,8 @@ abstract class CacheWorker extends IntentService {
 	 */
 	abstract Intent work(Intent request);
 
-	final Intent result(String name, Intent request) {
-		Intent intent = new Intent(prefix + ".broadcast." + name);
+	final Intent result(String action, Intent request) {
+		Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (request.getExtras() != null) {
 			intent.putExtras(request.getExtras());

@@ -17,7 +17,8 @@ import java.util.List;
  */
 public class FileDownloader extends CacheWorker {
 	public FileDownloader() {
-		super("FileDownloader", false);
+		super("FileDownloader", "com.lanmerix.Olgamp3.Bouzova.FileDownloader.action.CANCEL",
+				"com.lanmerix.Olgamp3.Bouzova.FileDownloader.broadcast.CANCELLED", false);
 	}
 
 	@Override
@@ -25,9 +26,9 @@ public class FileDownloader extends CacheWorker {
 		String from = request.getStringExtra("com.lanmerix.Olgamp3.Bouzova.extra.FROM_URI");
 		File target = new File(request.getStringExtra("com.lanmerix.Olgamp3.Bouzova.extra.TO_PATH"));
 		if (!request.getBooleanExtra("com.lanmerix.Olgamp3.Bouzova.extra.OVERWRITE", false) && target.exists()) {
-			return result("DOWNLOADED", request);
+			return result("com.lanmerix.Olgamp3.Bouzova.FileDownloader.broadcast.DOWNLOADED", request);
 		}
-		send(result("DOWNLOADING", request));
+		send(result("com.lanmerix.Olgamp3.Bouzova.FileDownloader.broadcast.DOWNLOADING", request));
 		File part = new File(target.getPath() + ".part");
 		HttpURLConnection connection = null;
 		try {
@@ -57,7 +58,7 @@ public class FileDownloader extends CacheWorker {
 					long percent = (total > 0) ? done * 100 / total : 0;
 					if (percent != reported) {
 						reported = percent;
-						send(result("PROGRESS", request)
+						send(result("com.lanmerix.Olgamp3.Bouzova.FileDownloader.broadcast.PROGRESS", request)
 								.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.PROGRESS_BYTES", done)
 								.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.TOTAL_BYTES", total));
 					}
@@ -65,15 +66,15 @@ public class FileDownloader extends CacheWorker {
 			}
 			if (cancelled) {
 				part.delete();
-				return result("CANCELLED", request);
+				return result("com.lanmerix.Olgamp3.Bouzova.FileDownloader.broadcast.CANCELLED", request);
 			}
 			if (!part.renameTo(target)) {
 				throw new IOException("Unable to rename " + part);
 			}
-			return result("DOWNLOADED", request);
+			return result("com.lanmerix.Olgamp3.Bouzova.FileDownloader.broadcast.DOWNLOADED", request);
 		} catch (IOException e) {
 			part.delete();
-			return result("ERROR", request);
+			return result("com.lanmerix.Olgamp3.Bouzova.FileDownloader.broadcast.ERROR", request);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -82,6 +83,7 @@ public class FileDownloader extends CacheWorker {
 	}
 
 	private Intent error(Intent request, String message) {
-		return result("ERROR", request).putExtra("com.lanmerix.Olgamp3.Bouzova.extra.ERROR_MESSAGE", message);
+		return result("com.lanmerix.Olgamp3.Bouzova.FileDownloader.broadcast.ERROR", request)
+				.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.ERROR_MESSAGE", message);
 	}
 }
