@@ -47,7 +47,6 @@ public class AudioCacheTest {
         return new Intent(CACHE + "action." + action, null, runner.app, AudioCacheService.class);
     }
 
-
     @Test
     public void aTrackDownloadedBeforeARestartIsStillCachedAfterIt() throws Exception {
         List<Intent> notFound = runner.record("com.lanmerix.Olgamp3.Bouzova.AudioCacheLoader.broadcast.FILE_NOT_FOUND");

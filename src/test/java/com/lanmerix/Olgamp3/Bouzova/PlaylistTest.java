@@ -30,7 +30,6 @@ public class PlaylistTest {
         return new Intent(MANAGER + action, null, runner.app, Audio519660_PlaylistManager.class);
     }
 
-
     @Test
     public void theFirstStartBuildsAndSavesThePlaylistAndTheNextStartLoadsIt() throws Exception {
         List<Intent> first = runner.record(MANAGER + ".broadcast.PLAYLIST_NOT_LOADED",
