@@ -268,12 +268,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (isPending(fromPath)) {
 			return true;
 		}
-		not = getNotificationBuilder().setContentText("").build();
-		// activeDownloads is incremented here, before the cache and storage checks. The receivers
-		// decrement it as downloads end, clamp it at 0, and at 0 save the current map and call
-		// stopForeground(true).
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, not);
 		if (cacheMap != null && fromPath != null && fromPath.length() > 0) {
 			if (!overwrite && cacheMap.isCached(fromPath)) {
 				String p = cacheMap.getFilePath(fromPath);
@@ -320,6 +314,12 @@ public class AudioCacheService extends Service implements AudioCache {
 						"com.lanmerix.Olgamp3.Bouzova.extra.UNACCEPTABLE_MIME_TYPES",
 						unacc
 				);
+				not = getNotificationBuilder().setContentText("").build();
+				// activeDownloads is incremented here, after the cache and storage checks, just
+				// before the download starts. The receivers decrement it as downloads end, clamp it
+				// at 0, and at 0 save the current map and call stopForeground(true).
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, not);
 				startService(intent);
 				addPending(fromPath);
 				return true;

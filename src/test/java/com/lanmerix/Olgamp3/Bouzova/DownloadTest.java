@@ -116,6 +116,7 @@ public class DownloadTest {
         runner.settle();
         assertEquals(1, broadcasts.size());
         assertEquals("com.lanmerix.Olgamp3.Bouzova.AudioCache.broadcast.ALREADY_IN_CACHE", broadcasts.get(0).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
