@@ -295,10 +295,13 @@ public class Audio519660_PlaylistManager extends IntentService {
                         throw ioexception;
                     } finally {
                         // An IOException from flush or close also reaches the outer catch and is
-                        // reported as a save error.
+                        // reported as a save error. The stream is closed even when flush fails.
                         if (null != dos) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     // This point is reached only when the write, flush and close all succeed.
@@ -538,8 +541,8 @@ public class Audio519660_PlaylistManager extends IntentService {
                     } else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the source playlist to the audio service.
-                        AudioService.onPlaylistExpanded(incoming);
+                        // Pass the expanded playlist to the audio service.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (null != newPlaylist) {
                             Intent playlistExpandedIntent = new Intent();

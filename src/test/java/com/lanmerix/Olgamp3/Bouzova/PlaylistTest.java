@@ -37,6 +37,7 @@ public class PlaylistTest {
         runner.launch();
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), AppRunner.actions(first));
         assertEquals("NOT_FOUND", first.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(TITLES.get(2), AudioService.currentPlaylist.tracks.get(2).title);
         assertEquals(TITLES, runner.rows());
         runner.close();
 
