@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-        int operation = a.getInt(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        int operation = a.getInt(R.styleable.AspectRatioImageView_fitOperation, 0);
         // The attribute is a bit mask: 0x01 fits to the width limit, 0x02 fits to the height
         // limit, and both together (3) fit inside both limits.
         useWidthRatio = ((operation & 0x01) == 0x01);
         useHeightRatio = ((operation & 0x02) == 0x02);
-        // -1 means no target ancestor, and the ancestor search below is skipped.
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // View.NO_ID means no target ancestor, and the ancestor search below is skipped.
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetAncestor, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -55,16 +55,16 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor cap applies only when a target is set and at least one ratio differs from
         // 1.0.
-        if ((targetViewId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if ((targetViewId != View.NO_ID) && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
-            ViewParent parentLevel1 = this.getParent();
+            ViewParent parent = this.getParent();
 
             // Stop at the top of the hierarchy, whose parent is not a View.
-            while (parentLevel1 instanceof View) {
+            while (parent instanceof View) {
 
-                View v1 = (View) parentLevel1;
-                if (v1.getId() == targetViewId) {
-                    ViewGroup.LayoutParams layoutParams = v1.getLayoutParams();
+                View ancestor = (View) parent;
+                if (ancestor.getId() == targetViewId) {
+                    ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
                     if (layoutParams != null) {
                         // Positive layout sizes are fixed pixel sizes; MATCH_PARENT and
                         // WRAP_CONTENT are negative, so those fall back to the ancestor's measured
@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
                         if (layoutParams.width > 0) {
                             width = layoutParams.width;
                         } else {
-                            width = v1.getMeasuredWidth();
+                            width = ancestor.getMeasuredWidth();
                         }
 
                         // Example: a 400 px wide ancestor with ratio 0.5 and 20 px horizontal
@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
                         if (layoutParams.height > 0) {
                             height = layoutParams.height;
                         } else {
-                            height = v1.getMeasuredHeight();
+                            height = ancestor.getMeasuredHeight();
                         }
 
                         height = height * heightRatio - paddingHeight;
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
                     // layout params.
                     break;
                 } else {
-                    parentLevel1 = v1.getParent();
+                    parent = ancestor.getParent();
                 }
             }
         }
@@ -107,8 +107,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (useWidthRatio && useHeightRatio) {
-                double intrinsicWidth = (double) (drawable.getIntrinsicWidth());
-                double intrinsicHeight = (double) (drawable.getIntrinsicHeight());
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 and get the default measurement.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // The smaller scale keeps both sides inside their limits. Example: limits
@@ -126,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (useWidthRatio) {
-                double intrinsicWidth = (double) (drawable.getIntrinsicWidth());
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
                     width = (widthLimit);
                     // Example: a width limit of 300 and a 200x100 drawable give a height of 150.
@@ -138,7 +138,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (useHeightRatio) {
-                double intrinsicHeight = (double) (drawable.getIntrinsicHeight());
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
                     height = (heightLimit);
                     // Mirror of the width case: the height limit is kept, and the width follows
