@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -144,8 +145,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                     if (isFresh) {
 
                         // Wrap the loaded file in a new Playlist.
-                        Playlist.PlaylistFile plfCopy = playlistFile;
-                        result = new Playlist(plfCopy, Audio519660_PlaylistManager.this);
+                        result = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent checks for cancellation, so
                         // it can receive a playlist whose load is then reported as cancelled.
@@ -185,8 +185,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                 Context.MODE_PRIVATE);
         if (null != prefs) {
             if (prefs.contains("STATUS")) {
-                String key = "STATUS";
-                String prefStatus = prefs.getString(key, PlaylistStatus.UNKNOWN.name());
+                String prefStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 // A stored name that is not a PlaylistStatus constant makes valueOf throw
                 // IllegalArgumentException.
                 status = PlaylistStatus.valueOf(prefStatus);
@@ -444,7 +443,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                 // Get the age of the file in milliseconds,
                 // defaulting to 24 hours in case the parameter
                 // was not added.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (null == fileName || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -488,9 +487,8 @@ public class Audio519660_PlaylistManager extends IntentService {
                 Playlist incoming = getCurrentPlaylist();
                 if (null == incoming) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
-                    String pId = incoming.id;
                     // Missing resource extras default to 0, and getStringArray rejects 0 with
                     // Resources.NotFoundException.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -507,7 +505,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, incoming.id);
+                        broadcastError(null, incoming.id);
                     } else if (null != incoming) {
                     /*
                      * Assume conclusion of expansion success unless there was
@@ -537,7 +535,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                     // never reported as expanded.
                     if (null != playlistExpander && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, pId);
+                        broadcastError(null, incoming.id);
                     } else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -561,7 +559,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, pId);
+                        broadcastError(null, incoming.id);
                     }
                 }
             } else if ((PLAYLIST_MANAGER + ACTION_SAVE).equals(action)) {
