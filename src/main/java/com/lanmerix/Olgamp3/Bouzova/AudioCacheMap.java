@@ -20,10 +20,10 @@ public class AudioCacheMap {
 	private static final int FORMAT_VERSION = 1;
 
 	/**
-	 * Told when mergeFrom has deleted a cached copy (path is the source URI, el the file).
+	 * Told when mergeFrom has deleted a cached copy (path is the source URI, file the cached copy).
 	 */
 	public interface DeleteListener {
-		void onDeleted(String path, String el, boolean res);
+		void onDeleted(String path, String file, boolean deleted);
 	}
 
 	private final Map<String, CacheItem> items = new ConcurrentHashMap<>();

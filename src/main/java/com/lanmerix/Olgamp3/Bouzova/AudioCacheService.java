@@ -47,13 +47,13 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onDeleted(String path, String el, boolean res) {
-			if (res) {
-				AudioCacheService.this.broadcastDeleted(path, el);
+		public final void onDeleted(String path, String file, boolean deleted) {
+			if (deleted) {
+				AudioCacheService.this.broadcastDeleted(path, file);
 			} else {
 				AudioCacheService.this.broadcastErrorMessage(
 						path,
-						AudioCacheService.this.getString(R.string.unable_to_delete_file, el)
+						AudioCacheService.this.getString(R.string.unable_to_delete_file, file)
 				);
 			}
 		}
@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	public static void registerCache(String filename, AudioCacheMap cacheMap) {
 		if (filename != null && filename.length() > 0) {
 			if (mapsByName == null) {
-				mapsByName = new ConcurrentHashMap();
+				mapsByName = new ConcurrentHashMap<>();
 			}
 			if (mapsByName != null) {
 				if (cacheMap != null) {
@@ -125,7 +125,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private void saveCurrentIfChanged() {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -158,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (filename != null && filename.length() > 0) {
 			SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (prefs != null) {
-				android.content.SharedPreferences.Editor editor = prefs.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
@@ -261,8 +260,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		currentFilename = filename;
 	}
 
-	public final boolean startDownload(String fromPath, boolean overwrite, boolean autoplay, PendingIntent silent) {
-		Notification not;
+	public final boolean startDownload(String fromPath, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A download already in pendingDownloads is reported as started without touching the
 		// counter or the notification.
 		if (isPending(fromPath)) {
@@ -299,10 +297,10 @@ public class AudioCacheService extends Service implements AudioCache {
 				// that is current now, even if the current file changed while the download ran.
 				intent.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				intent.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.TIMESTAMP", System.currentTimeMillis());
-				if (silent != null) {
+				if (autoplayIntent != null) {
 					intent.putExtra(
 							"com.lanmerix.Olgamp3.Bouzova.extra.AUTOPLAY_INTENT",
-							silent
+							autoplayIntent
 					);
 				}
 				// The downloader is always told not to overwrite. The overwrite argument only
@@ -314,12 +312,11 @@ public class AudioCacheService extends Service implements AudioCache {
 						"com.lanmerix.Olgamp3.Bouzova.extra.UNACCEPTABLE_MIME_TYPES",
 						unacc
 				);
-				not = getNotificationBuilder().setContentText("").build();
 				// activeDownloads is incremented here, after the cache and storage checks, just
 				// before the download starts. The receivers decrement it as downloads end, clamp it
 				// at 0, and at 0 save the current map and call stopForeground(true).
 				activeDownloads++;
-				startForeground(R.id.audio_download_notification, not);
+				startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				addPending(fromPath);
 				return true;
@@ -394,8 +391,8 @@ public class AudioCacheService extends Service implements AudioCache {
 				FileDeleteTask deleter = new FileDeleteTask(
 						new FileDeleteTask.Listener() {
 							@Override
-							public final void onComplete(boolean res) {
-								if (res) {
+							public final void onComplete(boolean deleted) {
+								if (deleted) {
 									cacheMap.setCached(filename, false);
 									cacheMap.setStatus(filename, CacheItem.Status.READY);
 									broadcastDeleted(filename, cachedTo);
@@ -419,8 +416,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	public final CacheItem getItem(String filename) {
 		if (cacheMap != null) {
-			CacheItem cacheItem = cacheMap.getItem(filename);
-			return cacheItem;
+			return cacheMap.getItem(filename);
 		}
 		// Without a map, a CacheItem.empty() is returned, not null.
 		return CacheItem.empty();
@@ -476,21 +472,18 @@ public class AudioCacheService extends Service implements AudioCache {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		NotificationManager notificationManager = (NotificationManager)
+		notificationManager = (NotificationManager)
 				getSystemService(
 					Context.NOTIFICATION_SERVICE
 				);
-		this.notificationManager = notificationManager;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			int importance = NotificationManager.IMPORTANCE_LOW;
-
 			// This channel id must match the "audio_cache" id used by getNotificationBuilder. Low
 			// importance and no lights, vibration or badge keep progress updates quiet.
 			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
-					importance
+					NotificationManager.IMPORTANCE_LOW
 			);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
@@ -641,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			startDownload(i.getStringExtra("com.lanmerix.Olgamp3.Bouzova.extra.FROM_URI"),
 					i.getBooleanExtra("com.lanmerix.Olgamp3.Bouzova.extra.OVERWRITE", false),
 					i.getBooleanExtra("com.lanmerix.Olgamp3.Bouzova.extra.AUTOPLAY", false),
-					(PendingIntent) i.getParcelableExtra("com.lanmerix.Olgamp3.Bouzova.extra.AUTOPLAY_INTENT"));
+					i.getParcelableExtra("com.lanmerix.Olgamp3.Bouzova.extra.AUTOPLAY_INTENT"));
 			return START_NOT_STICKY;
 		}
 		if (action.equals("com.lanmerix.Olgamp3.Bouzova.AudioCache.action.DELETE")) {
@@ -671,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				if (filename != null && filename.length() > 0) {
 					if (intent.getBooleanExtra("com.lanmerix.Olgamp3.Bouzova.extra.MERGE_AND_DELETE", false)) {
 						// Merge the loaded cache into the current one, then delete its file
-						boolean markNotFound = false;
+						boolean merged = false;
 						// Merge only applies to a file other than the current one. The map found
 						// for it absorbs the current map, becomes cacheMap, and is registered
 						// under currentFilename, so from then on the current name points at the
@@ -696,30 +689,28 @@ public class AudioCacheService extends Service implements AudioCache {
 								String filePath = f.getAbsolutePath();
 
 								if (f.exists()) {
-									FileDeleteTask sm = new FileDeleteTask(
+									FileDeleteTask deleter = new FileDeleteTask(
 											new FileDeleteTask.Listener() {
 												@Override
-												public final void onComplete(boolean z) {
+												public final void onComplete(boolean deleted) {
 
 												}
 											}
 									);
-									sm.execute(filePath);
+									deleter.execute(filePath);
 								}
 								markNotFound(AudioCacheService.this, filename);
 								if (filename != null && filename.length() > 0) {
-									Map map = mapsByName;
-									if (map != null) {
-										map.remove(filename);
+									if (mapsByName != null) {
+										mapsByName.remove(filename);
 									}
 								}
-								// markNotFound here only records that a merge happened. Only then
-								// is lastChangeTime bumped, so that hasChangedSinceSave() makes
+								// Only after a merge is lastChangeTime bumped, so that hasChangedSinceSave() makes
 								// the next save write the merged map.
-								markNotFound = true;
+								merged = true;
 							}
 						}
-						if (markNotFound) {
+						if (merged) {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
@@ -773,11 +764,11 @@ public class AudioCacheService extends Service implements AudioCache {
 				if (endedName != null && endedName.equals(savingFilename)) {
 					lastSaveTime = System.currentTimeMillis();
 
-					Intent dip = new Intent();
-					dip.setAction("com.lanmerix.Olgamp3.Bouzova.AudioCache.broadcast.SAVED");
-					dip.addCategory("android.intent.category.DEFAULT");
-					dip.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.FILENAME", endedName);
-					localBroadcastManager.sendBroadcast(dip);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.lanmerix.Olgamp3.Bouzova.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.FILENAME", endedName);
+					localBroadcastManager.sendBroadcast(savedIntent);
 
 					savingFilename = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -875,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						if ((f != null) && !f.isEmpty() &&
 								(from != null) && !from.isEmpty() &&
 								(toPath != null) && !toPath.isEmpty()) {
-							Intent iu = new Intent(
+							Intent updaterIntent = new Intent(
 									"com.lanmerix.Olgamp3.Bouzova.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null,
 									getApplicationContext(),
@@ -885,12 +876,12 @@ public class AudioCacheService extends Service implements AudioCache {
 								// All of the downloader's extras are copied so that AUTOPLAY and
 								// AUTOPLAY_INTENT reach the updater, which sends them back with
 								// its SAVED broadcast and fires the autoplay there.
-								iu.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							iu.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.AUDIO_CACHE_FILENAME", f);
-							iu.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.KEY", from);
-							iu.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.PATH", toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, iu);
+							updaterIntent.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.AUDIO_CACHE_FILENAME", f);
+							updaterIntent.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.KEY", from);
+							updaterIntent.putExtra("com.lanmerix.Olgamp3.Bouzova.extra.PATH", toPath);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -916,8 +907,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					// their real values only below 2^31 bytes.
 					nb.setContentText(dName)
 							.setProgress((int) total, (int) progress, false);
-					Notification not = nb.build();
-					notificationManager.notify(R.id.audio_download_notification, not);
+					notificationManager.notify(R.id.audio_download_notification, nb.build());
 				}
 			} else if ("com.lanmerix.Olgamp3.Bouzova.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String from = intent.getStringExtra("com.lanmerix.Olgamp3.Bouzova.extra.FROM_URI");

@@ -9,7 +9,7 @@ import java.io.File;
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	public interface Listener {
-		void onComplete(boolean res);
+		void onComplete(boolean deleted);
 	}
 
 	private final Listener listener;
@@ -24,7 +24,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	}
 
 	@Override
-	protected void onPostExecute(Boolean res) {
-		listener.onComplete(res);
+	protected void onPostExecute(Boolean deleted) {
+		listener.onComplete(deleted);
 	}
 }
