@@ -37,8 +37,8 @@ public class Audio519660 extends Activity {
     private static final int MENU_TRACK_INFO = 3;
 
     // Dialog ids: 2 shows a track's information, 3 shows that it is being looked up.
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_SEARCHING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_SEARCHING = 3;
 
     // The track information that dialog 2 shows.
     String searchQuery;
@@ -211,7 +211,7 @@ public class Audio519660 extends Activity {
             case MENU_TRACK_INFO:
                 trackInfoReady = false;
                 showDialog(DIALOG_SEARCHING);
-                TrackSearch.search(item, new Audio519660$16(this, item));
+                TrackSearch.search(item, new ItemSearchListener(this, item));
                 return true;
         }
         return super.onContextItemSelected(menuItem);
@@ -237,19 +237,19 @@ public class Audio519660 extends Activity {
     /**
      * Fetches the track's tags, or shows what the item tells when there is nothing to fetch.
      */
-    static void access$3300(Audio519660 owner, AudioItem item, FetchTask task) {
+    static void fetchTrackInfo(Audio519660 owner, AudioItem item, FetchTask task) {
         if (task == null) {
-            new Audio519660$18(owner, item).run();
+            new ShowItemInfo(owner, item).run();
         } else {
             owner.fetchTask = task;
-            task.fetch(new Audio519660$17(owner, item), new Audio519660$19(owner));
+            task.fetch(new FetchedTrackInfoListener(owner, item), new ShowTrackInfoError(owner));
         }
     }
 
     /**
      * Composes dialog 2's text from the track fields.
      */
-    static void access$5100(Audio519660 owner) {
+    static void composeTrackInfoText(Audio519660 owner) {
         owner.trackInfoText = owner.getString(R.string.track_info_text, owner.trackArtist, owner.trackAlbum,
                 owner.trackYear, owner.trackComment, owner.trackLocation);
     }
@@ -257,14 +257,14 @@ public class Audio519660 extends Activity {
     /**
      * Drops the old dialog 2, so that it is built afresh.
      */
-    static void access$5300(Audio519660 owner) {
+    static void removeTrackInfoDialog(Audio519660 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * Forgets the finished fetch task.
      */
-    static void access$5500(Audio519660 owner) {
+    static void forgetFetchTask(Audio519660 owner) {
         owner.fetchTask = null;
     }
 }

@@ -66,14 +66,14 @@ public class TrackInfoTest {
 
         AudioItem radio = new AudioItem("Radio", "content://radio/1", "", "audio/mpeg");
         activity.searchQuery = null;
-        TrackSearch.search(radio, new Audio519660$16(activity, radio));
+        TrackSearch.search(radio, new ItemSearchListener(activity, radio));
         runner.settle();
         assertEquals("Radio|Artist: \nAlbum: \nYear: \nComment: \nLocation: content://radio/1", trackInfo());
         assertNull(activity.searchQuery);
 
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/local.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         AudioItem local = new AudioItem("Local", "/sdcard/Music/local.mp3", "", "audio/mpeg");
-        TrackSearch.search(local, new Audio519660$16(activity, local));
+        TrackSearch.search(local, new ItemSearchListener(activity, local));
         runner.settle();
         assertEquals("Local|Artist: null\nAlbum: null\nYear: 2001\nComment: \nLocation: /sdcard/Music/local.mp3", trackInfo());
         assertEquals("Local", activity.searchQuery);

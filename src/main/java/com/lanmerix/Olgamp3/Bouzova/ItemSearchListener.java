@@ -4,18 +4,18 @@ package com.lanmerix.Olgamp3.Bouzova;
  * Listener bound to one AudioItem; fetched results are passed to the owner together with that
  * item.
  */
-final class Audio519660$16 implements TrackSearch.Listener {
-    final /* synthetic */ Audio519660 owner;
-    final /* synthetic */ AudioItem audioItem;
+final class ItemSearchListener implements TrackSearch.Listener {
+    final Audio519660 owner;
+    final AudioItem audioItem;
 
-    Audio519660$16(Audio519660 audio, AudioItem item) {
+    ItemSearchListener(Audio519660 audio, AudioItem item) {
         owner = audio;
         audioItem = item;
     }
 
     @Override
     public final void onFetch(FetchTask fetchTask) {
-        Audio519660.access$3300(owner, audioItem, fetchTask);
+        Audio519660.fetchTrackInfo(owner, audioItem, fetchTask);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.lanmerix.Olgamp3.Bouzova;
 
-final class Audio519660$17 implements TrackInfoListener {
-    final /* synthetic */ Audio519660 owner;
-    final /* synthetic */ AudioItem audioItem;
+final class FetchedTrackInfoListener implements TrackInfoListener {
+    final Audio519660 owner;
+    final AudioItem audioItem;
 
-    Audio519660$17(Audio519660 audio, AudioItem item) {
+    FetchedTrackInfoListener(Audio519660 audio, AudioItem item) {
         owner = audio;
         audioItem = item;
     }
@@ -12,8 +12,8 @@ final class Audio519660$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(Track track) {
         // Dialog 3 is closed before dialog 2 is shown with the collected fields.
-        owner.removeDialog(3);
-        Audio519660.access$5300(owner);
+        owner.removeDialog(Audio519660.DIALOG_SEARCHING);
+        Audio519660.removeTrackInfoDialog(owner);
 
         owner.trackTitle = audioItem.title;
         // A null track blanks artist, album and year, so dialog 2 never shows values from an
@@ -30,10 +30,10 @@ final class Audio519660$17 implements TrackInfoListener {
 
         owner.trackComment = "";
         owner.trackLocation = audioItem.location;
-        Audio519660.access$5100(owner);
+        Audio519660.composeTrackInfoText(owner);
         // The ready flag is set only after every field has been filled.
         owner.trackInfoReady = true;
-        Audio519660.access$5500(owner);
-        owner.showDialog(2);
+        Audio519660.forgetFetchTask(owner);
+        owner.showDialog(Audio519660.DIALOG_TRACK_INFO);
     }
 }
